@@ -2319,6 +2319,8 @@ public class NeurosdkModule
                 mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT), Context.RECEIVER_NOT_EXPORTED);
                 mainContext.registerReceiver(receiverUi,
+                        new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO), Context.RECEIVER_NOT_EXPORTED);
+                mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH), Context.RECEIVER_NOT_EXPORTED);
                 mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_STOP_SEARCH), Context.RECEIVER_NOT_EXPORTED);
@@ -2347,6 +2349,8 @@ public class NeurosdkModule
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT));
                 mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT));
+                mainContext.registerReceiver(receiverUi,
+                        new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO));
                 mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH));
                 mainContext.registerReceiver(receiverUi,
@@ -2379,7 +2383,7 @@ public class NeurosdkModule
         if (isRegisteredUi) {
             isRegisteredUi = false;
             // One unregisterReceiver call removes every filter this receiver was registered with,
-            // so the twelve registrations need no matching calls.
+            // so the thirteen registrations need no matching calls.
             mainContext.unregisterReceiver(receiverUi);
         }
     }

@@ -1,0 +1,9 @@
+package com.lanralix.neurosdkmodule;
+
+public interface NeurosdkLifecycleEventListener {
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}
