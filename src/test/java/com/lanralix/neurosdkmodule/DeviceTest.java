@@ -37,6 +37,11 @@ public class DeviceTest extends ModuleTestBase {
         assertEquals(true, setting.get("enabled"));
         assertEquals(BAND_B, setting.get("mac"));
 
+        // With Bluetooth off the auto search can't start.
+        restartModule();
+        idle(3000);
+        assertEquals("[ON_START_SEARCH, ON_ERROR_AUTO]", states().toString());
+
         restartModule();
         module.neuroSetDemoMode(true);
         idle(3000);

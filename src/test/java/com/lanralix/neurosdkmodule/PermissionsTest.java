@@ -82,6 +82,13 @@ public class PermissionsTest extends ModuleTestBase {
         answer(cb -> module.neuroRequestPermissionsGroup(NeurosdkPermissions.GROUP_CALLS, cb));
         assertEquals(118, shadowOf(activity).getLastRequestedPermission().requestCode);
 
+        // 8: the search's Bluetooth permissions; a refusal closes the group.
+        Map<String, Object> ble = answer(cb -> module.neuroRequestPermissionsGroup(NeurosdkPermissions.GROUP_BLE, cb));
+        assertEquals(8, ble.get("resultCode"));
+        assertEquals(1, ble.get("result"));
+        assertEquals(100, userAnswers(false));
+        assertEquals(8, events("ON_REQUEST_GROUP_END").get(1).get("type"));
+
         // 7: the firmware folder needs nothing on this SDK level; 9: location off opens its settings.
         assertEquals(0, answer(cb -> module.neuroCheckPermissionsGroup(NeurosdkPermissions.GROUP_FWARE, cb)).get("resultCode"));
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
@@ -117,6 +124,8 @@ public class PermissionsTest extends ModuleTestBase {
         assertEquals(4, events("ON_ERROR_START_SEARCH").size());
         assertEquals(1, events("ON_ERROR_START_SEARCH").get(3).get("error"));
         assertEquals("[ON_START_SEARCH, ON_FOUND, ON_FOUND]", states().subList(4, 7).toString());
+        assertEquals(0, answer(cb -> module.neuroStopSearch(cb)).get("resultCode"));
+        assertEquals("ON_STOP_SEARCH", states().get(7));
     }
 
     @Test
