@@ -276,6 +276,13 @@ public class NBLEClient {
         Object run(NeuroBand band);
     }
 
+    /** A command the band only takes. */
+    private static final Command TAKE = new Command() {
+        public Object run(NeuroBand band) {
+            return null;
+        }
+    };
+
     /** Hands a command to the selected band and answers 0 with what it gives back, or 1 with no band. */
     private void command(final NeuroBLEDataResponse response, String name, Command command) {
         NeuroBand band = selected;
@@ -333,43 +340,23 @@ public class NBLEClient {
     }
 
     public void settingUserInfo(int height, int weight, int sex, int age, NeuroBLEDataResponse response) {
-        command(response, "user info " + height + " cm, " + weight + " kg, sex " + sex + ", age " + age, new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "user info " + height + " cm, " + weight + " kg, sex " + sex + ", age " + age, TAKE);
     }
 
     public void settingHandWear(boolean isLeftWear) {
-        command(null, "hand wear " + (isLeftWear ? "left" : "right"), new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(null, "hand wear " + (isLeftWear ? "left" : "right"), TAKE);
     }
 
     public void sendMessageToDevice(int type, String title, String message, NeuroBLEDataResponse response) {
-        command(response, "message " + type + ": " + title + ": " + message, new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "message " + type + ": " + title + ": " + message, TAKE);
     }
 
     public void sendTodayWeather(String lowTemp, String highTemp, String curTemp, int weatherCode, NeuroBLEDataResponse response) {
-        command(response, "weather today " + lowTemp + ".." + highTemp + ", now " + curTemp + ", code " + weatherCode, new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "weather today " + lowTemp + ".." + highTemp + ", now " + curTemp + ", code " + weatherCode, TAKE);
     }
 
     public void sendTomorrowWeather(String lowTemp, String highTemp, String curTemp, int weatherCode, NeuroBLEDataResponse response) {
-        command(response, "weather tomorrow " + lowTemp + ".." + highTemp + ", now " + curTemp + ", code " + weatherCode, new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "weather tomorrow " + lowTemp + ".." + highTemp + ", now " + curTemp + ", code " + weatherCode, TAKE);
     }
 
     public void sendBPMCalibration(final int sbp, final int dbp, NeuroBLEDataResponse response) {
@@ -490,11 +477,7 @@ public class NBLEClient {
 
     public void ecgMeasureStop(NeuroBLEDataResponse response) {
         handler.removeCallbacksAndMessages(ecgToken);
-        command(response, "ecg stop", new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "ecg stop", TAKE);
     }
 
     //---------------------------------------------------------------------------- data load
@@ -556,11 +539,7 @@ public class NBLEClient {
 
     public void dataLoadStop(NeuroBLEDataResponse response) {
         handler.removeCallbacksAndMessages(dataLoadToken);
-        command(response, "data load stop", new Command() {
-            public Object run(NeuroBand band) {
-                return null;
-            }
-        });
+        command(response, "data load stop", TAKE);
     }
 
     public void dataLoadComplete(final int type, NeuroBLEDataResponse response) {
