@@ -2,6 +2,7 @@
 package com.lanralix.neurosdk;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,6 +114,11 @@ public class NBLEClient {
         return demoMode || (adapter != null && adapter.isEnabled());
     }
 
+    private static BluetoothDevice remoteDevice(String mac) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? null : adapter.getRemoteDevice(mac);
+    }
+
     private NeuroBand bandInRange(String mac) {
         for (NeuroBand band : bands) {
             if (band.mac.equals(mac)) {
@@ -135,7 +141,6 @@ public class NBLEClient {
         }
         handler.removeCallbacksAndMessages(scanToken);
         scanning = true;
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (int i = 0; i < bands.length; i++) {
             final NeuroBand band = bands[i];
             later(scanToken, 500L * (i + 1), new Runnable() {
@@ -143,8 +148,7 @@ public class NBLEClient {
                 public void run() {
                     // A connected band does not advertise.
                     if (band != selected) {
-                        response.onScanResponse(0, new NeuroScanDeviceBean(band.name, band.mac, band.number,
-                                adapter == null ? null : adapter.getRemoteDevice(band.mac)));
+                        response.onScanResponse(0, new NeuroScanDeviceBean(band.name, band.mac, band.number, remoteDevice(band.mac)));
                     }
                 }
             });
@@ -220,8 +224,7 @@ public class NBLEClient {
         if (band == null) {
             return null;
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return new BLEDeviceItem(band.name, band.mac, "", band.number, adapter == null ? null : adapter.getRemoteDevice(band.mac));
+        return new BLEDeviceItem(band.name, band.mac, "", band.number, remoteDevice(band.mac));
     }
 
     public String getLastConnectedDeviceAddress() {

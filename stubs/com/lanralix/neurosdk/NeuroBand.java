@@ -99,26 +99,29 @@ public class NeuroBand {
 
     /** The next samples of the online ECG at ECG_FREQ: one beat at the heart rate, kept in the records. */
     ArrayList<Integer> ecg(int count, double timeSec) {
-        if (ecgRecords.isEmpty() && rrRecords.isEmpty()) {
-            recordsStartMs = (long) (timeSec * 1000);
-        }
+        noteRecordsStart(timeSec);
         int samplesPerBeat = ECG_FREQ * 60 / heartRate;
         ArrayList<Integer> samples = new ArrayList<>();
         for (int i = 0; i < count; i++, ecgSampleIndex++) {
             int phase = (int) (ecgSampleIndex % samplesPerBeat);
-            samples.add(phase == 0 ? 1000 : phase == 1 ? -200 : phase < samplesPerBeat / 3 ? 100 : 0);
+            int sample = phase == 0 ? 1000 : phase == 1 ? -200 : phase < samplesPerBeat / 3 ? 100 : 0;
+            samples.add(sample);
+            ecgRecords.add(sample);
             if (phase == 0) {
                 addRR(timeSec + (double) i / ECG_FREQ);
             }
         }
-        ecgRecords.addAll(samples);
         return samples;
     }
 
-    private void addRR(double timeSec) {
+    private void noteRecordsStart(double timeSec) {
         if (ecgRecords.isEmpty() && rrRecords.isEmpty()) {
             recordsStartMs = (long) (timeSec * 1000);
         }
+    }
+
+    private void addRR(double timeSec) {
+        noteRecordsStart(timeSec);
         rrRecords.add(new MeasDataPoint(timeSec, 60000.0 / heartRate));
     }
 
