@@ -452,15 +452,12 @@ public class NBLEClient {
     /** The band sends CODE_PACKET with its samples every ECG_PACKET_MS, and CODE_END once the ECG length has run. */
     public void ecgMeasureStart(final NeuroBLEDataResponse response) {
         handler.removeCallbacksAndMessages(ecgToken);
-        command(null, "ecg start", new Command() {
+        command(response, "ecg start", new Command() {
             public Object run(NeuroBand band) {
                 ecgPacket(band, response, ecgTimeLongMin * 60 * 1000 / ECG_PACKET_MS);
                 return null;
             }
         });
-        if (selected == null) {
-            response.onDataResponse(1, null);
-        }
     }
 
     private void ecgPacket(final NeuroBand band, final NeuroBLEDataResponse response, final int packetsLeft) {
@@ -508,7 +505,7 @@ public class NBLEClient {
     /** Sends CODE_LOAD_START, the records in packets of at most the pack size, then CODE_END. */
     public void dataLoadStart(final int type, final NeuroBLEDataResponse response) {
         handler.removeCallbacksAndMessages(dataLoadToken);
-        command(null, "data load start " + type, new Command() {
+        command(response, "data load start " + type, new Command() {
             public Object run(NeuroBand band) {
                 ArrayList<?> records = new ArrayList<>(band.records(type));
                 HashMap<String, Object> start = new HashMap<>();
@@ -526,9 +523,6 @@ public class NBLEClient {
                 return null;
             }
         });
-        if (selected == null) {
-            response.onDataResponse(1, null);
-        }
     }
 
     private static Runnable packet(final NeuroBLEDataResponse response, final int code, final HashMap<String, Object> map) {
