@@ -116,7 +116,9 @@ public class NeurosdkBLESearch {
                 deviceItemArrayList.clear();
             }
             BLEDeviceItem selected = NBLEClient.getInstance().getSelectedDeviceItem();
-            if (NBLEClient.getInstance().isDeviceSelected() && selected != null) {
+            // While a scan runs the list is kept, so a selected device already in it is not added again.
+            if (NBLEClient.getInstance().isDeviceSelected() && selected != null
+                    && deviceItemArrayList.stream().noneMatch(item -> item.getDeviceMAC().equals(selected.getDeviceMAC()))) {
                 deviceItemArrayList.add(selected);
                 onFoundDevice(selected);
             }

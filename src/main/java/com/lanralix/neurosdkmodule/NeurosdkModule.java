@@ -1070,7 +1070,7 @@ public class NeurosdkModule
         try {
             HashMap<String, Object> map = new HashMap<>();
             map.put("info", params);
-            map.put("resultCode", 1);
+            map.put("resultCode", 0);
             callBackInvoke(callBack, map);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1189,7 +1189,7 @@ public class NeurosdkModule
                     // 30. A value of another type throws, which is printed, and the callback is
                     // not answered.
                     map.put("interval", ((Double)data).intValue());
-                    map.put("resultCode", 1);
+                    map.put("resultCode", 0);
                     callBackInvoke(callBack, map);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1233,7 +1233,7 @@ public class NeurosdkModule
                     // The answer echoes the requested parameter, not anything read from the
                     // device.
                     map.put("parameter", parameter);
-                    map.put("resultCode", 1);
+                    map.put("resultCode", 0);
                     callBackInvoke(callBack, map);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -57,7 +57,9 @@ public class DeviceTest extends ModuleTestBase {
         Map<?, ?> info = (Map<?, ?>) answer(cb -> module.neuroGetDeviceInfo(cb)).get("info");
         assertEquals("1.2.0", info.get("version"));
         assertEquals("80", info.get("batValue"));
-        assertEquals(true, ((Map<?, ?>) answer(cb -> module.neuroGetDeviceCapabilities(cb)).get("info")).get("hasScreen"));
+        Map<String, Object> answered = answer(cb -> module.neuroGetDeviceCapabilities(cb));
+        assertEquals(0, answered.get("resultCode"));
+        assertEquals(true, ((Map<?, ?>) answered.get("info")).get("hasScreen"));
 
         module.neuroDisconnect(null);
         connect(BAND_B);
@@ -72,6 +74,7 @@ public class DeviceTest extends ModuleTestBase {
         assertEquals(1, answer(cb -> module.neuroSettingMeasureInterval(2, 15, cb)).get("resultCode"));
         connect(BAND_A);
         assertEquals(0, answer(cb -> module.neuroSettingMeasureInterval(2, 15, cb)).get("resultCode"));
+        assertEquals(0, answer(cb -> module.neuroGetSettingMeasureInterval(2, cb)).get("resultCode"));
         assertEquals(15, answer(cb -> module.neuroGetSettingMeasureInterval(2, cb)).get("interval"));
         assertEquals(30, answer(cb -> module.neuroGetSettingMeasureInterval(1, cb)).get("interval"));
         assertEquals(0, answer(cb -> module.neuroSettingLanguage(NeurosdkModule.LANG_TYPE_EN, cb)).get("resultCode"));

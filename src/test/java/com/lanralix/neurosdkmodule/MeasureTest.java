@@ -25,7 +25,7 @@ public class MeasureTest extends ModuleTestBase {
         assertEquals("[ON_MEAS, ON_MEAS_END]", states().toString());
         assertEquals(72, firstOfList(events.get(0)).getJSONArray("values").getInt(0));
 
-        answer(cb -> module.neuroParamMeasureStart(1, cb));
+        assertEquals(0, answer(cb -> module.neuroParamMeasureStart(1, cb)).get("resultCode"));
         events.clear();
         assertEquals(0, answer(cb -> module.neuroMeasureSync(cb)).get("resultCode"));
         assertEquals("[ON_MEAS, ON_MEAS, ON_MEAS_END]", states().toString());
