@@ -5,7 +5,7 @@ import android.content.Intent;
 import org.jetbrains.annotations.Nullable;
 
 public interface NeurosdkActivityEventListener {
-    boolean onActivityResult(int ConstsRequestCode, int resultCode, @Nullable Intent intent);
+    boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent intent);
 
-    boolean onRequestPermissionsResult(int ConstsRequestCode, String[] permissions, int[] grantResults);
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }
