@@ -609,11 +609,11 @@ public class NeurosdkModule
         // Types 8 and 9 are answered on the spot by the Bluetooth and location checks and do not
         // use the REPEAT_PERMISSIONS_REQUEST flow. They leave isOnPermissionsRequest and
         // groupPermissions untouched.
-        if (type == 8) {
+        if (type == NeurosdkPermissions.GROUP_BLE) {
             checkAndEnableBLE(callBack, true);
             return;
         }
-        if (type == 9) {
+        if (type == NeurosdkPermissions.GROUP_GEO) {
             checkAndEnableGeo(callBack, true);
             return;
         }
@@ -667,7 +667,7 @@ public class NeurosdkModule
                 } else {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("result", 1);
-                    callBackInvoke(callBack, 8, map);
+                    callBackInvoke(callBack, NeurosdkPermissions.GROUP_BLE, map);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -685,7 +685,7 @@ public class NeurosdkModule
                 } else {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("result", NeurosdkPermissions.checkBLEPermissionsWithNoRequest(mainContext));
-                    callBackInvoke(callBack, 8, map);
+                    callBackInvoke(callBack, NeurosdkPermissions.GROUP_BLE, map);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -699,7 +699,7 @@ public class NeurosdkModule
         if (onRequest) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("result", 0);
-            callBackInvoke(callBack, 8, map);
+            callBackInvoke(callBack, NeurosdkPermissions.GROUP_BLE, map);
 
             // The group request has been answered, so later search events from this state are
             // reported as search errors.
@@ -728,7 +728,7 @@ public class NeurosdkModule
                     callBackInvoke(callBack, map);
                 } else {
                     HashMap<String, Object> map = new HashMap<>();
-                    map.put("type", 9);
+                    map.put("type", NeurosdkPermissions.GROUP_GEO);
                     map.put("resultCode", 1);
                     callBackInvoke(callBack, map);
                 }
@@ -741,7 +741,7 @@ public class NeurosdkModule
 
         if (onRequest) {
             HashMap<String, Object> map = new HashMap<>();
-            map.put("type", 9);
+            map.put("type", NeurosdkPermissions.GROUP_GEO);
             map.put("resultCode", 0);
             callBackInvoke(callBack, map);
         }
@@ -804,8 +804,8 @@ public class NeurosdkModule
             isOnPermissionsRequestBle = false;
 
             params.put("state", "ON_REQUEST_GROUP_END");
-            params.put("type", 8);
-            params.put("result", NeurosdkPermissions.isGroupPermissionsEnabled(8, mainContext));
+            params.put("type", NeurosdkPermissions.GROUP_BLE);
+            params.put("result", NeurosdkPermissions.isGroupPermissionsEnabled(NeurosdkPermissions.GROUP_BLE, mainContext));
         }
         sendEvent("neuroSdkEvent", params);
     }
@@ -1918,7 +1918,7 @@ public class NeurosdkModule
             // to call again once the permissions are granted.
             if (resCode != 0)
             {
-                NeurosdkPermissions.requestGroupPermissionsEnabled(7,
+                NeurosdkPermissions.requestGroupPermissionsEnabled(NeurosdkPermissions.GROUP_FWARE,
                         mainContext, appContext.getCurrentActivity());
 
                 try {
