@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -24,6 +25,7 @@ import com.lanralix.neurosdk.neuro.ble.BLEDeviceItem;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.ota.FwareSettings;
 import com.lanralix.neurosdk.ota.OTAFileManager;
+import com.lanralix.neurosdkmodule.phone.NotificationService;
 import com.lanralix.neurosdkmodule.phone.PhoneReceiver;
 
 import java.util.HashMap;
@@ -911,7 +913,7 @@ public class NeurosdkModule
         // 0 only means the request was sent; the outcome arrives later through receiverUi events
         // such as ON_CONNECTED.
         Intent intent = new Intent(NeurosdkBLESearch.BLE_SEARCH_CONNECT);
-        intent.putExtra("extra_mac", deviceMAC);
+        intent.putExtra(NeurosdkBLESearch.EXTRA_MAC, deviceMAC);
         intent.setPackage(packageName);
         mainContext.sendBroadcast(intent);
 
@@ -2191,7 +2193,7 @@ public class NeurosdkModule
                 // A missing or unreadable "extra_device" ends handling with no event.
                 BLEDeviceItem devItem = null;
                 try {
-                    devItem = (BLEDeviceItem) intent.getParcelableExtra("extra_device");
+                    devItem = intent.getParcelableExtra(NeurosdkBLESearch.EXTRA_DEVICE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2313,7 +2315,7 @@ public class NeurosdkModule
             // a runtime receiver for non-system broadcasts, or the call throws. Every action in
             // this block is sent from inside the app, so all are registered as not exported. The
             // older branch registers without flags.
-            if ((Build.VERSION.SDK_INT >= 34) && (mainContext.getApplicationInfo().targetSdkVersion >= 34)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) && (mainContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 mainContext.registerReceiver(receiverUi,
                         new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT), Context.RECEIVER_NOT_EXPORTED);
                 mainContext.registerReceiver(receiverUi,
@@ -2398,12 +2400,12 @@ public class NeurosdkModule
         if (!isRegisteredPhone) {
             isRegisteredPhone = true;
 
-            IntentFilter intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+            IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             // Priority 800 puts this receiver ahead of lower-priority receivers when the broadcast
             // is delivered in order.
             intentFilter.setPriority(800);
 
-            if ((Build.VERSION.SDK_INT >= 34) && (mainContext.getApplicationInfo().targetSdkVersion >= 34)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) && (mainContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 // Phone-state and outgoing-call broadcasts come from the system, so on API 34 and
                 // up this receiver has to be exported to get them.
                 mainContext.registerReceiver(receiverPhone, intentFilter, Context.RECEIVER_EXPORTED);
@@ -2411,10 +2413,10 @@ public class NeurosdkModule
                 mainContext.registerReceiver(receiverPhone, intentFilter);
             }
 
-            intentFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
+            intentFilter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
             intentFilter.setPriority(800);
 
-            if ((Build.VERSION.SDK_INT >= 34) && (mainContext.getApplicationInfo().targetSdkVersion >= 34)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) && (mainContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 mainContext.registerReceiver(receiverPhone, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 mainContext.registerReceiver(receiverPhone, intentFilter);
@@ -2423,12 +2425,12 @@ public class NeurosdkModule
             // The notification-service action is sent within the app, so both branches register it
             // as not exported. ContextCompat applies that flag on platforms where the plain call
             // takes no flag.
-            if ((Build.VERSION.SDK_INT >= 34) && (mainContext.getApplicationInfo().targetSdkVersion >= 34)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) && (mainContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 mainContext.registerReceiver(receiverPhone,
-                        new IntentFilter("com.neurosdkmodule.NotificationService.received"), Context.RECEIVER_NOT_EXPORTED);
+                        new IntentFilter(NotificationService.ACTION_RECEIVED), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 ContextCompat.registerReceiver(mainContext, receiverPhone,
-                        new IntentFilter("com.neurosdkmodule.NotificationService.received"),
+                        new IntentFilter(NotificationService.ACTION_RECEIVED),
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
