@@ -31,7 +31,7 @@ public class NeurosdkBLESearch {
 
     public static NeurosdkBLESearch getInstance() {
         if (INSTANCE == null) {
-            throw new IllegalStateException(String.format("Instance of %1$s isn't created yet! Use newInstance() method first!", NeurosdkBLESearch.class.getSimpleName()));
+            throw new IllegalStateException(String.format("Instance of %1$s isn't created yet! Use createInstance() method first!", NeurosdkBLESearch.class.getSimpleName()));
         }
 
         return INSTANCE;
@@ -67,7 +67,7 @@ public class NeurosdkBLESearch {
             /**
              * Listeners for search control actions
              */
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, new IntentFilter(BLE_SEARCH_START), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(receiver, new IntentFilter(BLE_SEARCH_STOP), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(receiver, new IntentFilter(BLE_SEARCH_RESET), Context.RECEIVER_NOT_EXPORTED);

@@ -286,7 +286,7 @@ public class NeurosdkDataLoad {
 
                             try {
                                 Thread.sleep(NeurosdkDataLoad.TIMEOUT_MS);
-                            } catch (Exception ex) {};
+                            } catch (Exception ex) {}
                         }
 
                     } catch (Exception ex) {
